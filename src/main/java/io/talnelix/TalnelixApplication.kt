@@ -37,7 +37,7 @@ class TalnelixApplication : Application() {
         super.onCreate()
         // getContext() returns null until this line has run.
         context = this
-        Preferences.context = this
+        Preferences.setContext(this)
         // Set before the receiver is registered, because its handlers read Preferences.
         PreferenceHolder.serializer = GsonSerializer(Gson())
         registerKioskModeScreenOffReceiver()

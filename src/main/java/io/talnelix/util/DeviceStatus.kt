@@ -16,12 +16,11 @@ enum class DeviceStatus {
     /**
      * Lower-cased enum name, e.g. ALERT_FEED gives "alert_feed".
      */
-    fun getStatus(): String {
-        return this.name.toLowerCase()
-    }
+    val status: String
+        get() = this.name.toLowerCase()
 
     override fun toString(): String {
-        return this.getStatus()
+        return this.status
     }
 
     // get a DeviceStatus from a string
@@ -31,7 +30,7 @@ enum class DeviceStatus {
          * Exact, case-sensitive match. An unknown string throws NoSuchElementException.
          */
         fun fromString(status: String): DeviceStatus {
-            return DeviceStatus.values().first { it.getStatus() == status }
+            return DeviceStatus.values().first { it.status == status }
         }
 
     }

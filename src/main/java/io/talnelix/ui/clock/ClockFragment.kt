@@ -10,6 +10,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
+import android.widget.TextView
 
 import com.bumptech.glide.Glide
 import com.firebase.ui.storage.images.FirebaseImageLoader
@@ -55,8 +56,8 @@ class ClockFragment : Fragment(), ClockContract.View {
 
     val text = theme?.clockTextColor?.let { Color.parseColor(it) } ?:
       ContextCompat.getColor(context!!, R.color.clock_text)
-    view!!.findViewById<AppCompatTextView>(R.id.time).setTextColor(text)
-    view!!.findViewById<AppCompatTextView>(R.id.date).setTextColor(text)
+    view!!.findViewById<TextView>(R.id.time).setTextColor(text)
+    view!!.findViewById<TextView>(R.id.date).setTextColor(text)
 
     // Status colours are separate from clock colours, and each null falls back on its own.
     val background2 = theme?.statusColor?.let { Color.parseColor(it) } ?:

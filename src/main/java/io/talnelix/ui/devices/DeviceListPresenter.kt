@@ -111,7 +111,7 @@ object DeviceListPresenter : DeviceListContract.Presenter {
           .get()
           .addOnCompleteListener { task ->
             val result = task.result
-            val selectedDevice = result?.toObject(Device::class.java)?.withId(result.id)
+            val selectedDevice = result?.toObject(Device::class.java)?.withId<Device>(result.id)
             Preferences.device = selectedDevice
           }
       }
@@ -149,7 +149,7 @@ object DeviceListPresenter : DeviceListContract.Presenter {
       // An empty offline-device result shows the no-more-devices state instead of an empty list.
       if (devicesSet.isNotEmpty()) {
         view?.showSpinner()
-        view?.updateDeviceList(ArrayList(campusesSet), ArrayList(buildingsSet), ArrayList(devicesSet))
+        view?.updateDeviceList(ArrayList(campusesSet.filterNotNull()), ArrayList(buildingsSet), ArrayList(devicesSet))
       } else {
         view?.showErrorNoMoreDevices()
       }

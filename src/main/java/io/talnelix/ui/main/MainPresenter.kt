@@ -81,7 +81,7 @@ object MainPresenter : MainContract.Presenter {
                 }
                 "ALERT" -> {
                     // A missing or inactive alert returns the device to ONLINE.
-                    if (Preferences.alert?.isActive != true) {
+                    if (Preferences.alert?.isActive() != true) {
                         getDevice().update("status", DeviceStatus.ONLINE.status)
                     } else {
                         getDevice().update("status", DeviceStatus.ALERT_NATIVE.status)
@@ -185,7 +185,7 @@ object MainPresenter : MainContract.Presenter {
         } else if (value != null) {
             // A missing alert document falls back to a default AlertDoc.
             val alertDoc = value.toObject(AlertDoc::class.java) ?: AlertDoc()
-            reader.setUrl(alertDoc.url)
+            reader.url = alertDoc.url
             Preferences.alert = alertDoc.alert
 
             // If the alert is broadcast but the device isn't showing the feed alert, or the alert isn't broadcast but the device still shows the feed alert, poll the feed right away.
@@ -296,6 +296,7 @@ object MainPresenter : MainContract.Presenter {
             }
         } catch (e: Exception) {
             e.printStackTrace()
+            ThreadHelper.runOnUIThread(ShowErrorRss)
         }
     }
 
