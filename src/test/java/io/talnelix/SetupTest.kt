@@ -1,5 +1,6 @@
 package io.talnelix
 
+import android.app.Activity
 import android.view.View
 import android.widget.Button
 import android.widget.EditText
@@ -20,12 +21,14 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.android.controller.ActivityController
 
 @RunWith(RobolectricTestRunner::class)
 class SetupTest {
 
     private lateinit var uid: String
     private lateinit var email: String
+    private lateinit var controller: ActivityController<out Activity>
     private lateinit var activity: SetupActivity
 
     @Before
@@ -36,7 +39,8 @@ class SetupTest {
     }
 
     private fun start() {
-        activity = launch().get() as SetupActivity
+        controller = launch()
+        activity = controller.get() as SetupActivity
     }
 
     private fun current() = activity.supportFragmentManager.findFragmentById(R.id.setup_container)!!
@@ -113,7 +117,7 @@ class SetupTest {
         assertEquals("online", fields(device(uid, "door"))!!["status"])
         assertEquals("door", Preferences.device!!.id)
         assertEquals("online", Preferences.device!!.status)
-        follow(activity, MainActivity::class.java).pause()
+        follow(controller, MainActivity::class.java).pause()
     }
 
     @Test

@@ -9,7 +9,6 @@ import com.google.firebase.firestore.FirebaseFirestore
 import io.talnelix.models.Device
 import io.talnelix.persist.Preferences
 import io.talnelix.ui.main.MainActivity
-import io.talnelix.ui.setup.SetupActivity
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -66,10 +65,12 @@ fun launch(): ActivityController<out Activity> {
     return controller
 }
 
-/** Starts the activity that [from] last started. */
-fun <T : Activity> follow(from: Activity, type: Class<T>): ActivityController<T> {
-    val intent: Intent = shadowOf(from).nextStartedActivity!!
-    check(intent.component!!.className == type.name) { "${from.javaClass.simpleName} started ${intent.component}" }
+/** Starts the activity that [from] last started, pausing [from] (and ending it if it finished) as Android does. */
+fun <T : Activity> follow(from: ActivityController<out Activity>, type: Class<T>): ActivityController<T> {
+    val intent: Intent = shadowOf(from.get()).nextStartedActivity!!
+    check(intent.component!!.className == type.name) { "${from.get().javaClass.simpleName} started ${intent.component}" }
+    from.pause().stop()
+    if (from.get().isFinishing) from.destroy()
     return Robolectric.buildActivity(type, intent).setup().also { idle() }
 }
 
@@ -80,6 +81,5 @@ fun <T : Activity> follow(from: Activity, type: Class<T>): ActivityController<T>
 fun startMain(uid: String, email: String): ActivityController<MainActivity> {
     FirebaseAuth.getInstance().signInWithEmailAndPassword(email, PASSWORD)
     Preferences.device = device(uid, "desk").get().result!!.toObject(Device::class.java)!!.withId<Device>("desk")
-    val setup = launch().get() as SetupActivity
-    return follow(setup, MainActivity::class.java)
+    return follow(launch(), MainActivity::class.java)
 }

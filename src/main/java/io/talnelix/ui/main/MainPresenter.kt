@@ -321,6 +321,9 @@ object MainPresenter : MainContract.Presenter {
     private fun evaluateDeviceState(state: DeviceStatus) {
         when (state) {
             DeviceStatus.OFFLINE -> {
+                // The device is given up: its later snapshots (such as the telemetry clearing
+                // below) must not store it again.
+                removeListeners()
                 // Clear persisted telemetry on logout
                 TelemetryUtils.clearTelemetry()
                 // Clearing the device makes the DEVICE preference listener show setup.
