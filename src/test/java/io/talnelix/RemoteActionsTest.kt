@@ -1,5 +1,7 @@
 package io.talnelix
 
+import android.content.Intent
+import android.os.BatteryManager
 import android.widget.TextView
 import com.google.firebase.firestore.FieldValue
 import io.talnelix.ui.alert.AlertFragment
@@ -43,8 +45,11 @@ class RemoteActionsTest {
 
         waitUntil("the telemetry of the start") { (fields(desk)!!["telemetry"] as Map<*, *>?)?.get("network") != null }
         desk.update("telemetry", FieldValue.delete())
+        main.sendStickyBroadcast(Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 7))
+        idle()
         act("telemetry")
         waitUntil("the telemetry") { (fields(desk)!!["telemetry"] as Map<*, *>?)?.get("network") != null }
+        waitUntil("the battery") { ((fields(desk)!!["telemetry"] as Map<*, *>)["battery"] as Map<*, *>?)?.get("level") == 7.0 }
         assertFalse(screen() is AlertFragment)
     }
 }

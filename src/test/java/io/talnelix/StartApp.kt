@@ -1,17 +1,13 @@
 package io.talnelix
 
-import android.app.Activity
-import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 
 /**
  * Not a test: the README's start command runs it. Robolectric, the app's host here, starts the
@@ -23,13 +19,8 @@ class StartApp {
 
     @Test
     fun start() {
-        val app = RuntimeEnvironment.getApplication()
-        val intent = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
-        @Suppress("UNCHECKED_CAST")
-        val activityClass = Class.forName(intent.component!!.className) as Class<Activity>
-        val activity = Robolectric.buildActivity(activityClass, intent).setup().get()
-        shadowOf(Looper.getMainLooper()).idle()
-        println("${app.javaClass.simpleName} started ${activityClass.simpleName}; the screen shows:")
+        val activity = launch().get()
+        println("${RuntimeEnvironment.getApplication().javaClass.simpleName} started ${activity.javaClass.simpleName}; the screen shows:")
         printTexts(activity.window.decorView)
     }
 
