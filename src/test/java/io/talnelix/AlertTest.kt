@@ -26,26 +26,25 @@ class AlertTest {
         ShadowMediaPlayer.setCreateListener { created, _ -> player = created }
         val uid = seedOrg("alert@northfield.test")
         val main = startMain(uid, "alert@northfield.test").get()
-        fun screen() = main.supportFragmentManager.findFragmentById(R.id.main_container)!!
         val red = ContextCompat.getColor(main, R.color.alertRed)
-        val alert = org(uid).collection("campuses").document("main").collection("data").document("alert")
+        val alert = alertDoc(uid)
         val issued = Date(Date().time / 1000 * 1000)
 
         alert.update("alert", mapOf("title" to "Severe weather", "message" to "Go to the basement", "issuedAt" to issued))
         waitUntil("the alert to flash") {
-            (screen().view?.findViewById<View>(R.id.alert_status)?.background as ColorDrawable?)?.color == red
+            (main.screen().view?.findViewById<View>(R.id.alert_status)?.background as ColorDrawable?)?.color == red
         }
         assertEquals("alert_native", fields(device(uid, "desk"))!!["status"])
-        val view = screen().view!!
+        val view = main.screen().view!!
         assertEquals("Severe weather", view.findViewById<TextView>(R.id.alert_title).text.toString())
         assertEquals("Go to the basement", view.findViewById<TextView>(R.id.alert_text).text.toString())
         assertEquals(issued.toString(), view.findViewById<TextView>(R.id.alert_timestamp).text.toString())
         assertTrue(player!!.isPlaying)
 
         alert.update("alert.retractedAt", Date())
-        waitUntil("the clock") { screen() is ClockFragment }
+        waitUntil("the clock") { main.screen() is ClockFragment }
         assertEquals("online", fields(device(uid, "desk"))!!["status"])
         assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).state)
-        assertTrue(screen() !is AlertFragment)
+        assertTrue(main.screen() !is AlertFragment)
     }
 }

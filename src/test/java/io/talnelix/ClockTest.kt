@@ -24,9 +24,9 @@ class ClockTest {
         FirebaseAuth.getInstance().signOut()
         val uid = seedOrg("clock@northfield.test")
         val main = startMain(uid, "clock@northfield.test").get()
-        val fragment = main.supportFragmentManager.findFragmentById(R.id.main_container)
+        val fragment = main.screen()
         assertTrue(fragment is ClockFragment)
-        val view = fragment!!.view!!
+        val view = fragment.view!!
         fun text(id: Int) = view.findViewById<TextView>(id).text.toString()
         fun background(id: Int) = (view.findViewById<android.view.View>(id).background as ColorDrawable).color
 

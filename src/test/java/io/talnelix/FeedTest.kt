@@ -29,19 +29,18 @@ class FeedTest {
         }
         server.start()
         val uid = seedOrg("feed@northfield.test")
-        val alert = org(uid).collection("campuses").document("main").collection("data").document("alert")
+        val alert = alertDoc(uid)
         alert.update("url", "http://localhost:${server.address.port}/alerts.rss")
         val main = startMain(uid, "feed@northfield.test").get()
-        fun screen() = main.supportFragmentManager.findFragmentById(R.id.main_container)!!
 
-        waitUntil("the feed alert") { screen() is AlertFragment }
+        waitUntil("the feed alert") { main.screen() is AlertFragment }
         assertEquals("alert_feed", fields(device(uid, "desk"))!!["status"])
-        assertEquals("Campus closed", screen().view!!.findViewById<TextView>(R.id.alert_title).text.toString())
-        assertEquals("Snow day", screen().view!!.findViewById<TextView>(R.id.alert_text).text.toString())
+        assertEquals("Campus closed", main.screen().view!!.findViewById<TextView>(R.id.alert_title).text.toString())
+        assertEquals("Snow day", main.screen().view!!.findViewById<TextView>(R.id.alert_text).text.toString())
         waitUntil("broadcast on") { fields(alert)!!["broadcast"] == true }
 
         items = ""
-        waitUntil("the clock") { screen() is ClockFragment }
+        waitUntil("the clock") { main.screen() is ClockFragment }
         assertEquals("online", fields(device(uid, "desk"))!!["status"])
         waitUntil("broadcast off") { fields(alert)!!["broadcast"] == false }
 

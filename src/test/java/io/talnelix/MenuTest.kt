@@ -56,9 +56,11 @@ class MenuTest {
         list.view!!.findViewById<Button>(R.id.select_device_button).performClick()
         idle()
         main = follow(setup, MainActivity::class.java)
+        val picked = Preferences.device!!.id
+        assertEquals("online", fields(device(uid, picked))!!["status"])
 
         click(R.id.logout)
-        assertEquals("offline", fields(device(uid, "desk"))!!["status"])
+        assertEquals("offline", fields(device(uid, picked))!!["status"])
         assertNull(FirebaseAuth.getInstance().currentUser)
         val form = follow(main, SetupActivity::class.java).get().supportFragmentManager.findFragmentById(R.id.setup_container)
         assertTrue(form is AuthFragment)

@@ -22,7 +22,6 @@ class RemoteActionsTest {
         val uid = seedOrg("actions@northfield.test")
         val desk = device(uid, "desk")
         val main = startMain(uid, "actions@northfield.test").get()
-        fun screen() = main.supportFragmentManager.findFragmentById(R.id.main_container)!!
         fun act(action: String) {
             desk.update("action", action)
             idle()
@@ -38,10 +37,10 @@ class RemoteActionsTest {
 
         act("test")
         assertEquals("alert_test", fields(desk)!!["status"])
-        assertEquals("Test Alert", screen().view!!.findViewById<TextView>(R.id.alert_title).text.toString())
+        assertEquals("Test Alert", main.screen().view!!.findViewById<TextView>(R.id.alert_title).text.toString())
         act("stoptest")
         assertEquals("online", fields(desk)!!["status"])
-        assertTrue(screen() is ClockFragment)
+        assertTrue(main.screen() is ClockFragment)
 
         waitUntil("the telemetry of the start") { (fields(desk)!!["telemetry"] as Map<*, *>?)?.get("network") != null }
         desk.update("telemetry", FieldValue.delete())
@@ -50,6 +49,6 @@ class RemoteActionsTest {
         act("telemetry")
         waitUntil("the telemetry") { (fields(desk)!!["telemetry"] as Map<*, *>?)?.get("network") != null }
         waitUntil("the battery") { ((fields(desk)!!["telemetry"] as Map<*, *>)["battery"] as Map<*, *>?)?.get("level") == 7.0 }
-        assertFalse(screen() is AlertFragment)
+        assertFalse(main.screen() is AlertFragment)
     }
 }

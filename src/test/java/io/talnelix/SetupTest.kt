@@ -109,8 +109,9 @@ class SetupTest {
         start()
         signIn(email, PASSWORD)
         val view = current().view!!
-        val devices = view.findViewById<Spinner>(R.id.device)
-        devices.setSelection(choices<Device>(R.id.device).indexOfFirst { it.name == "Gym door" })
+        view.findViewById<Spinner>(R.id.building).setSelection(choices<Building>(R.id.building).indexOfFirst { it.name == "Gym" })
+        idle()
+        view.findViewById<Spinner>(R.id.device).setSelection(choices<Device>(R.id.device).indexOfFirst { it.name == "Gym door" })
         view.findViewById<Button>(R.id.select_device_button).performClick()
         idle()
 

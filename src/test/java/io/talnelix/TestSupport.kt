@@ -35,6 +35,11 @@ fun org(uid: String): DocumentReference = FirebaseFirestore.getInstance().collec
 
 fun device(uid: String, id: String) = org(uid).collection("devices").document(id)
 
+fun alertDoc(uid: String) = org(uid).collection("campuses").document("main").collection("data").document("alert")
+
+/** The fragment that the main screen shows. */
+fun MainActivity.screen() = supportFragmentManager.findFragmentById(R.id.main_container)!!
+
 fun fields(ref: DocumentReference): Map<*, *>? = ref.get().result!!.toObject(Map::class.java)
 
 fun latestToast(): String? = ShadowToast.getTextOfLatestToast()?.toString()
@@ -48,7 +53,7 @@ fun seedOrg(email: String, vararg theme: Pair<String, String>): String {
     org(uid).set(mapOf("displayName" to "Northfield College", "name" to "northfield", "theme" to mapOf(*theme)))
     org(uid).collection("campuses").document("main")
         .set(mapOf("displayName" to "Main campus", "buildings" to mapOf("lib" to "Library", "gym" to "Gym")))
-    org(uid).collection("campuses").document("main").collection("data").document("alert").set(mapOf("broadcast" to false))
+    alertDoc(uid).set(mapOf("broadcast" to false))
     device(uid, "lobby").set(mapOf("name" to "Library lobby", "campus" to "main", "building" to "lib", "status" to "offline"))
     device(uid, "desk").set(mapOf("name" to "Library desk", "campus" to "main", "building" to "lib", "status" to "online"))
     device(uid, "door").set(mapOf("name" to "Gym door", "campus" to "main", "building" to "gym", "status" to "offline"))
