@@ -50,5 +50,9 @@ class ClockTest {
         assertEquals(0xFFFFFF00.toInt(), view.findViewById<TextView>(R.id.org_name).currentTextColor)
         assertEquals(ContextCompat.getColor(main, R.color.status), background(R.id.status_container))
         assertEquals("Front desk", text(R.id.device_name))
+
+        org(uid).update("theme.clockColor", "blue2")
+        idle()
+        assertEquals(ContextCompat.getColor(main, R.color.clock), background(R.id.clock_container))
     }
 }

@@ -108,6 +108,8 @@ class SetupTest {
     fun selectMarksTheDeviceOnlineStoresItAndStartsTheMainScreen() {
         start()
         signIn(email, PASSWORD)
+        controller.pause().resume()
+        idle()
         val view = current().view!!
         view.findViewById<Spinner>(R.id.building).setSelection(choices<Building>(R.id.building).indexOfFirst { it.name == "Gym" })
         idle()
@@ -118,7 +120,28 @@ class SetupTest {
         assertEquals("online", fields(device(uid, "door"))!!["status"])
         assertEquals("door", Preferences.device!!.id)
         assertEquals("online", Preferences.device!!.status)
+        // Marking the device online left the list loading: no listener from before the pause redrew it.
+        assertEquals(View.VISIBLE, view.findViewById<View>(R.id.loading).visibility)
+        // Back on the main screen leaves the app instead of coming back to setup.
+        assertTrue(activity.isFinishing)
         follow(controller, MainActivity::class.java).pause()
+    }
+
+    @Test
+    fun aCampusWithoutKnownBuildingsOffersNoDeviceToSelect() {
+        org(uid).collection("campuses").document("north").set(mapOf("displayName" to "North campus", "buildings" to mapOf<String, String>()))
+        device(uid, "hall").set(mapOf("name" to "Annex hall", "campus" to "north", "building" to "annex", "status" to "offline"))
+        start()
+        signIn(email, PASSWORD)
+        val view = current().view!!
+        view.findViewById<Spinner>(R.id.campus).setSelection(choices<Campus>(R.id.campus).indexOfFirst { it.displayName == "North campus" })
+        idle()
+        assertEquals(emptyList<Building>(), choices<Building>(R.id.building))
+        assertEquals(emptyList<Device>(), choices<Device>(R.id.device))
+        view.findViewById<Button>(R.id.select_device_button).performClick()
+        idle()
+        assertNull(Preferences.device)
+        assertEquals(listOf("offline"), listOf("lobby", "door", "hall").map { fields(device(uid, it))!!["status"] }.distinct())
     }
 
     @Test

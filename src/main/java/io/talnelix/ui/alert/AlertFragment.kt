@@ -28,7 +28,7 @@ class AlertFragment : Fragment() {
         field = value
         view?.findViewById<AppCompatTextView>(R.id.alert_title)?.text = field.title
         view?.findViewById<AppCompatTextView>(R.id.alert_text)?.text = field.message
-        view?.findViewById<AppCompatTextView>(R.id.alert_timestamp)?.text = field.issuedAt.toString()
+        view?.findViewById<AppCompatTextView>(R.id.alert_timestamp)?.text = field.issuedAt?.toString()
     }
 
     private var timer: Timer? = null
@@ -49,7 +49,7 @@ class AlertFragment : Fragment() {
         view!!.findViewById<AppCompatTextView>(R.id.alert_triangle_right).textSize = textSize
         view!!.findViewById<AppCompatTextView>(R.id.alert_title).text = this.alert.title
         view!!.findViewById<AppCompatTextView>(R.id.alert_text).text = this.alert.message
-        view!!.findViewById<AppCompatTextView>(R.id.alert_timestamp).text = this.alert.issuedAt.toString()
+        view!!.findViewById<AppCompatTextView>(R.id.alert_timestamp).text = this.alert.issuedAt?.toString()
     }
 
     override fun onPause() {

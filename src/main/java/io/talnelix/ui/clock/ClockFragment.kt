@@ -48,35 +48,35 @@ class ClockFragment : Fragment(), ClockContract.View {
   }
 
   override fun setTheme(theme: Theme?) {
-    // Only a null colour falls back to the resource; Color.parseColor throws
-    // IllegalArgumentException on an unparseable string such as "blue2".
-    val background = theme?.clockColor?.let { Color.parseColor(it) } ?:
+    // A null colour, or one that Color.parseColor can't read (such as "blue2"), falls back to the
+    // resource.
+    val background = theme?.clockColor?.let { runCatching { Color.parseColor(it) }.getOrNull() } ?:
       ContextCompat.getColor(context!!, R.color.clock)
     view!!.findViewById<ConstraintLayout>(R.id.clock_container).setBackgroundColor(background)
 
-    val text = theme?.clockTextColor?.let { Color.parseColor(it) } ?:
+    val text = theme?.clockTextColor?.let { runCatching { Color.parseColor(it) }.getOrNull() } ?:
       ContextCompat.getColor(context!!, R.color.clock_text)
     view!!.findViewById<TextView>(R.id.time).setTextColor(text)
     view!!.findViewById<TextView>(R.id.date).setTextColor(text)
 
     // Status colours are separate from clock colours, and each null falls back on its own.
-    val background2 = theme?.statusColor?.let { Color.parseColor(it) } ?:
+    val background2 = theme?.statusColor?.let { runCatching { Color.parseColor(it) }.getOrNull() } ?:
       ContextCompat.getColor(context!!, R.color.status)
     view!!.findViewById<ConstraintLayout>(R.id.status_container).setBackgroundColor(background2)
 
-    val text2 = theme?.statusTextColor?.let { Color.parseColor(it) } ?:
+    val text2 = theme?.statusTextColor?.let { runCatching { Color.parseColor(it) }.getOrNull() } ?:
       ContextCompat.getColor(context!!, R.color.status_text)
     view!!.findViewById<AppCompatTextView>(R.id.device_name).setTextColor(text2)
     view!!.findViewById<AppCompatTextView>(R.id.org_name).setTextColor(text2)
 
-    // The logo is a path under the default Firebase Storage root; with no logo, the ImageView
-    // keeps whatever it showed before.
+    // The logo is a path under the default Firebase Storage root; with no logo, the ImageView is
+    // cleared.
     theme?.logo?.let {
       Glide.with(this)
         .using(FirebaseImageLoader())
         .load(FirebaseStorage.getInstance().reference.child(it))
         .into(view!!.findViewById<ImageView>(R.id.logo))
-    }
+    } ?: Glide.clear(view!!.findViewById<ImageView>(R.id.logo))
   }
 
   companion object {

@@ -50,9 +50,8 @@ class DeviceListFragment : Fragment(), AdapterView.OnItemSelectedListener, Devic
     view!!.findViewById<Spinner>(R.id.building).onItemSelectedListener = this
     view!!.findViewById<Spinner>(R.id.device).onItemSelectedListener = this
     view!!.findViewById<Button>(R.id.select_device_button).setOnClickListener {
-      // The cast expects a selection; a null selectedItem, as with an empty device list, makes it
-      // throw.
-      val device = view!!.findViewById<Spinner>(R.id.device).selectedItem as Device
+      // An empty device list has no selection, and then there is nothing to select.
+      val device = view!!.findViewById<Spinner>(R.id.device).selectedItem as? Device ?: return@setOnClickListener
       DeviceListPresenter.selectDevice(device)
     }
     DeviceListPresenter.attach(this)
@@ -116,6 +115,8 @@ class DeviceListFragment : Fragment(), AdapterView.OnItemSelectedListener, Devic
       (view!!.findViewById<Spinner>(R.id.campus).selectedItem as Campus).buildings.containsKey(building.id)
     }
     buildDropdown(spinner, buildings)
+    // An empty list selects nothing, so no building selection rebuilds the devices: empty them here.
+    if (buildings.isEmpty()) buildDropdown(view!!.findViewById<Spinner>(R.id.device), emptyList<Device>())
   }
 
   private fun updateDevices() {

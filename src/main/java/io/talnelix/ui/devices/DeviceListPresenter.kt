@@ -62,6 +62,8 @@ object DeviceListPresenter : DeviceListContract.Presenter {
   
   override fun detach() {
     view = null
+    // attach adds them again.
+    removeListeners()
   }
   
   override fun logout() {
@@ -104,15 +106,16 @@ object DeviceListPresenter : DeviceListContract.Presenter {
       .update("status", DeviceStatus.ONLINE.status)
       .addOnCompleteListener {
         // Runs once the update completes, whether or not it succeeded, and stores the document as
-        // read back.
+        // read back; when nothing is read back, the list is shown again.
         orgDataRef
           .collection("devices")
           .document(device.id)
           .get()
           .addOnCompleteListener { task ->
-            val result = task.result
+            val result = if (task.isSuccessful) task.result else null
             val selectedDevice = result?.toObject(Device::class.java)?.withId<Device>(result.id)
             Preferences.device = selectedDevice
+            if (selectedDevice == null && view != null) addListeners()
           }
       }
   }

@@ -58,9 +58,11 @@ class SetupActivity : AppCompatActivity(), SetupContract.View {
     }
 
     override fun showMain() {
-        // Drops the device list from the container before MainActivity starts.
+        // Drops the device list from the container before MainActivity starts, and ends setup so
+        // that back leaves the app; MainActivity starts setup again when it needs it.
         removeFragment(deviceListFragment) // clean up
         startActivity(Intent(this, MainActivity::class.java))
+        finish()
     }
 
     override fun showError(msg: String) {
