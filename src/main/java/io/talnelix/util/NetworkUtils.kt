@@ -3,6 +3,7 @@ package io.talnelix.util
 import android.content.Context
 import android.net.ConnectivityManager
 import android.net.wifi.WifiManager
+import android.telephony.TelephonyManager
 
 import java.io.IOException
 import java.net.NetworkInterface
@@ -118,22 +119,22 @@ object NetworkUtils {
      */
     fun estimateMobileSpeed(type: Int): Double =
         when (type) {
-            // Values are Mbps and keyed by the subtype from getSpeed, e.g. 13 gives 15.0.
-            1 ->  0.1
-            2 ->  0.075
-            3 ->  3.7
-            4 ->  0.039
-            5 ->  0.7
-            6 ->  1.0
-            7 ->  0.075
-            8 ->  8.0
-            9 ->  12.0
-            10 -> 1.2
-            11 -> 0.025
-            12 -> 5.0
-            13 -> 15.0
-            14 -> 1.5
-            15 -> 15.0
+            // Values are Mbps and keyed by the subtype from getSpeed, e.g. LTE gives 15.0.
+            TelephonyManager.NETWORK_TYPE_GPRS -> 0.1
+            TelephonyManager.NETWORK_TYPE_EDGE -> 0.075
+            TelephonyManager.NETWORK_TYPE_UMTS -> 3.7
+            TelephonyManager.NETWORK_TYPE_CDMA -> 0.039
+            TelephonyManager.NETWORK_TYPE_EVDO_0 -> 0.7
+            TelephonyManager.NETWORK_TYPE_EVDO_A -> 1.0
+            TelephonyManager.NETWORK_TYPE_1xRTT -> 0.075
+            TelephonyManager.NETWORK_TYPE_HSDPA -> 8.0
+            TelephonyManager.NETWORK_TYPE_HSUPA -> 12.0
+            TelephonyManager.NETWORK_TYPE_HSPA -> 1.2
+            TelephonyManager.NETWORK_TYPE_IDEN -> 0.025
+            TelephonyManager.NETWORK_TYPE_EVDO_B -> 5.0
+            TelephonyManager.NETWORK_TYPE_LTE -> 15.0
+            TelephonyManager.NETWORK_TYPE_EHRPD -> 1.5
+            TelephonyManager.NETWORK_TYPE_HSPAP -> 15.0
             else -> -1.0
         }
 
