@@ -22,7 +22,7 @@ object NetworkUtils {
      * input: [0, 26, 11, 12, -16, 15]
      * output: "00:1A:0B:0C:F0:0F"
      */
-    fun ByteArray.frameMACAddress(): String {
+    fun ByteArray.formatMACAddress(): String {
         val buffer = StringBuilder()
         for (i in this.indices)
             // Each byte is written with a trailing colon, and the last colon is removed below. A
@@ -41,7 +41,7 @@ object NetworkUtils {
         val nis = Collections.list(NetworkInterface.getNetworkInterfaces())
         // Interfaces with no hardware address are left out of the map.
         return nis.filter { it.hardwareAddress != null }
-                  .map { it.name to it.hardwareAddress.frameMACAddress() }
+                  .map { it.name to it.hardwareAddress.formatMACAddress() }
                   .toMap()
     }
 

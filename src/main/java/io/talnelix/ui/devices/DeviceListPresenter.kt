@@ -159,7 +159,7 @@ object DeviceListPresenter : DeviceListContract.Presenter {
     }
   }
   
-  private inline fun <reified T : FirestoreModel> QuerySnapshot.frame(): List<T> =
+  private inline fun <reified T : FirestoreModel> QuerySnapshot.toModels(): List<T> =
     map { it.toObject(T::class.java).withId(it.id) }
   
   /**
