@@ -24,13 +24,13 @@ open class BasePreferences : PreferenceHolder() {
     }
 
     fun registerListener(listener: (SharedPreferences, String) -> Unit) {
-        val listener1 = SharedPreferences.OnSharedPreferenceChangeListener(listener)
+        val wrapper = SharedPreferences.OnSharedPreferenceChangeListener(listener)
         // Keyed by the lambda's hashCode, so deregistering needs the same lambda instance.
         // Registering it again replaces the stored wrapper.
-        lambdaListeners[listener.hashCode()] = listener1
+        lambdaListeners[listener.hashCode()] = wrapper
         // Before setContext, preferences is null, so the listener is only stored here and not
         // attached.
-        preferences?.registerOnSharedPreferenceChangeListener(listener1)
+        preferences?.registerOnSharedPreferenceChangeListener(wrapper)
     }
 
     fun registerListener(listener: SharedPreferences.OnSharedPreferenceChangeListener) {
@@ -39,8 +39,8 @@ open class BasePreferences : PreferenceHolder() {
     }
 
     fun deregisterListener(listener: (SharedPreferences, String) -> Unit) {
-        val listener1 = lambdaListeners[listener.hashCode()]
-        preferences?.unregisterOnSharedPreferenceChangeListener(listener1)
+        val wrapper = lambdaListeners[listener.hashCode()]
+        preferences?.unregisterOnSharedPreferenceChangeListener(wrapper)
         lambdaListeners.remove(listener.hashCode())
     }
 

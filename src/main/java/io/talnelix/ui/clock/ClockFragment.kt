@@ -60,14 +60,14 @@ class ClockFragment : Fragment(), ClockContract.View {
     view!!.findViewById<TextView>(R.id.date).setTextColor(text)
 
     // Status colours are separate from clock colours, and each null falls back on its own.
-    val background2 = theme?.statusColor?.let { runCatching { Color.parseColor(it) }.getOrNull() } ?:
+    val statusBackground = theme?.statusColor?.let { runCatching { Color.parseColor(it) }.getOrNull() } ?:
       ContextCompat.getColor(context!!, R.color.status)
-    view!!.findViewById<ConstraintLayout>(R.id.status_container).setBackgroundColor(background2)
+    view!!.findViewById<ConstraintLayout>(R.id.status_container).setBackgroundColor(statusBackground)
 
-    val text2 = theme?.statusTextColor?.let { runCatching { Color.parseColor(it) }.getOrNull() } ?:
+    val statusText = theme?.statusTextColor?.let { runCatching { Color.parseColor(it) }.getOrNull() } ?:
       ContextCompat.getColor(context!!, R.color.status_text)
-    view!!.findViewById<AppCompatTextView>(R.id.device_name).setTextColor(text2)
-    view!!.findViewById<AppCompatTextView>(R.id.org_name).setTextColor(text2)
+    view!!.findViewById<AppCompatTextView>(R.id.device_name).setTextColor(statusText)
+    view!!.findViewById<AppCompatTextView>(R.id.org_name).setTextColor(statusText)
 
     // The logo is a path under the default Firebase Storage root; with no logo, the ImageView is
     // cleared.
